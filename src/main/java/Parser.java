@@ -198,8 +198,8 @@ public class Parser{
         {
             result = rawFilePath;
         }
-        // Drops the leading slash the URL form puts before a drive letter.
-        result = result.replaceFirst("/", "");
+        // Drops the leading slash the URL form puts before a drive letter, and only there.
+        result = result.replaceFirst("^/(?=[A-Za-z]:)", "");
         int i =result.lastIndexOf("/");
         // Keeps everything up to and including the last slash. For a folder location this is the
         // whole string.

@@ -78,7 +78,7 @@ public class ParserTest {
 
     @Test
     public void readSkipsRowAndColumnZeroAndKeysOnLowercasedColumnOne() throws Exception {
-        Parser parser = new Parser("", ParserTest.class);
+        open("");
         parser.setInputFile(book(tmp.newFile("ui.xls"), "login", LOGIN, "menu", new String[][] {
             {"#", "name"}, {"1", "Home"}}));
         HashMap<String, HashMap<String, Vector<String>>> map = parser.read();
@@ -93,7 +93,7 @@ public class ParserTest {
 
     @Test
     public void readEvironmentKeepsEveryRowInOrderWithItsKey() throws Exception {
-        Parser parser = new Parser("", ParserTest.class);
+        open("");
         parser.setInputFile(book(tmp.newFile("env.xls"), "login", LOGIN));
 
         assertEquals(Collections.singletonMap("login", Arrays.asList(
@@ -104,7 +104,7 @@ public class ParserTest {
 
     @Test
     public void readOfAFileThatIsNoWorkbookGivesAnEmptyMap() throws Exception {
-        Parser parser = new Parser("", ParserTest.class);
+        open("");
         File text = tmp.newFile("notes.xls");
         Files.write(text.toPath(), "not a workbook".getBytes("UTF-8"));
         parser.setInputFile(text.getPath());
@@ -114,7 +114,8 @@ public class ParserTest {
 
     @Test
     public void parseUrlDropsSchemeAndWwwAndLowercases() {
-        assertEquals("example.com/login", new Parser("", ParserTest.class).parseUrl("http://www.Example.com/Login"));
+        open("");
+        assertEquals("example.com/login", parser.parseUrl("http://www.Example.com/Login"));
     }
 
     @Test
@@ -156,7 +157,7 @@ public class ParserTest {
 
     @Test
     public void getPathGivesTheClassFolderDroppingOnlyTheSlashBeforeADriveLetter() throws Exception {
-        Parser parser = new Parser("", ParserTest.class);
+        open("");
         assertEquals(new File(PROJECT, "bin").getPath() + "/", parser.getPath(ParserTest.class));
 
         // The same class, as if loaded from a Windows folder.

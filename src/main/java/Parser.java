@@ -41,7 +41,8 @@ public class Parser{
             uimap = read();
 
             //doc file testdata
-            if(!getUI("datamap","testdata").equals(null)&&getUI("datamap","testdata").length()!=0){
+            Vector<String> testdata = uimap.containsKey("datamap") ? uimap.get("datamap").get("testdata") : null;
+            if(testdata!=null&&!testdata.isEmpty()&&getUI("datamap","testdata").length()!=0){
                 String datafile = getUI("datamap","testdata");
                 file = path+datafile;
                 setInputFile(file);
@@ -133,9 +134,10 @@ public class Parser{
                 map.put(s, map2);
 
             }
+            w.close();
 
         } catch (BiffException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return map;
     }
@@ -172,9 +174,10 @@ public class Parser{
                 map.put(s, map2);
 
             }
+            w.close();
 
         } catch (BiffException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return map;
     }

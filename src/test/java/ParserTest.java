@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.CodeSource;
@@ -19,6 +20,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import jxl.Workbook;
+import jxl.read.biff.BiffException;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
@@ -103,13 +105,18 @@ public class ParserTest {
     }
 
     @Test
-    public void readOfAFileThatIsNoWorkbookGivesAnEmptyMap() throws Exception {
+    public void readOfAFileThatIsNoWorkbookThrows() throws Exception {
         open("");
         File text = tmp.newFile("notes.xls");
         Files.write(text.toPath(), "not a workbook".getBytes("UTF-8"));
         parser.setInputFile(text.getPath());
 
-        assertTrue(parser.read().isEmpty());
+        try {
+            parser.read();
+            fail("a file that is no workbook was read");
+        } catch (IOException expected) {
+            assertTrue(expected.getCause() instanceof BiffException);
+        }
     }
 
     @Test
@@ -131,16 +138,22 @@ public class ParserTest {
     }
 
     @Test
-    public void anEmptyTestdataCellReadsNoTestData() throws Exception {
-        book(new File(PROJECT, "data/uimap/example.com/home.xls"), "datamap", new String[][] {
-            {"#", "name", "file"}, {"1", "testdata", ""}});
+    public void aMissingOrEmptyTestdataEntryReadsNoTestData() throws Exception {
+        Object[][] uimaps = {
+            {"datamap", new String[][] {{"#", "name", "file"}, {"1", "testdata", ""}}, "login", LOGIN},
+            {"datamap", new String[][] {{"#", "name"}, {"1", "testdata"}}, "login", LOGIN},
+            {"datamap", new String[][] {{"#", "name", "file"}, {"1", "other", "x.xls"}}, "login", LOGIN},
+            {"login", LOGIN}};
+        for (int i = 0; i < uimaps.length; i++) {
+            book(new File(PROJECT, "data/uimap/example.com/home" + i + ".xls"), uimaps[i]);
 
-        assertEquals(Collections.emptyList(), open("example.com/home"));
-        assertEquals("", parser.getUI("datamap", "testdata"));
-        try {
-            parser.getData("users", "admin");
-            fail("test data was read");
-        } catch (NullPointerException expected) {
+            assertEquals(Collections.emptyList(), open("example.com/home" + i));
+            assertEquals("id=user", parser.getUI("login", "username"));
+            try {
+                parser.getData("users", "admin");
+                fail("test data was read");
+            } catch (NullPointerException expected) {
+            }
         }
     }
 

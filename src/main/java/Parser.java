@@ -73,10 +73,10 @@ public class Parser{
      * so does an empty value list.
      */
     public String getUI(String sheet,String name){
-        HashMap<String,Vector<String>>m = uimap.get(sheet);
-        Vector<String> mb = m.get(name);
+        HashMap<String,Vector<String>>rows = uimap.get(sheet);
+        Vector<String> values = rows.get(name);
 
-        return mb.get(0);
+        return values.get(0);
     }
     /**
      * ham tra ve value dau tien cua key = name
@@ -84,9 +84,9 @@ public class Parser{
      * @param name
      */
     public String getData(String sheet,String name){
-        HashMap<String,Vector<String>>m = datamap.get(sheet);
-        Vector<String> mb = m.get(name);
-        return mb.get(0);
+        HashMap<String,Vector<String>>rows = datamap.get(sheet);
+        Vector<String> values = rows.get(name);
+        return values.get(0);
     }
 
     public void setInputFile(String inputFile) {

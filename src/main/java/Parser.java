@@ -104,7 +104,7 @@ public class Parser{
             w = Workbook.getWorkbook(inputWorkbook);
             Sheet sheet=null;
             for (String s :  w.getSheetNames()){
-                HashMap<String,Vector<String>>map2 = new HashMap<String, Vector<String>>();
+                HashMap<String,Vector<String>>rows = new HashMap<String, Vector<String>>();
                 sheet = w.getSheet(s);
                 Cell cell1 = null;
                 Cell cell2 = null;
@@ -129,9 +129,9 @@ public class Parser{
 
                     }
                     // Every row is stored, even one with no values.
-                    map2.put(key, list);
+                    rows.put(key, list);
                 }
-                map.put(s, map2);
+                map.put(s, rows);
 
             }
             w.close();
@@ -159,7 +159,7 @@ public class Parser{
             w = Workbook.getWorkbook(inputWorkbook);
             Sheet sheet=null;
             for (String s :  w.getSheetNames()){
-                Vector<Vector<String>>map2 = new Vector<Vector<String>>();
+                Vector<Vector<String>>rows = new Vector<Vector<String>>();
                 sheet = w.getSheet(s);
                 Cell cell = null;
                 // Unlike read, column 1 is kept as the first value and rows are kept in order.
@@ -169,9 +169,9 @@ public class Parser{
                         cell = sheet.getCell(i, j);
                         list.add(cell.getContents());
                     }
-                    map2.add(list);
+                    rows.add(list);
                 }
-                map.put(s, map2);
+                map.put(s, rows);
 
             }
             w.close();

@@ -42,7 +42,7 @@ public class Parser{
 
             //doc file testdata
             Vector<String> testdata = uimap.containsKey("datamap") ? uimap.get("datamap").get("testdata") : null;
-            if(testdata!=null&&!testdata.isEmpty()&&getUI("datamap","testdata").length()!=0){
+            if(testdata!=null&&!testdata.isEmpty()&&testdata.get(0).length()!=0){
                 String datafile = getUI("datamap","testdata");
                 file = path+datafile;
                 setInputFile(file);
